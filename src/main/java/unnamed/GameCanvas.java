@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Loaded by name so the gesture class is only touched on devices with pointer
 				// events.
 				final Class gestureClass = Class
-						.forName("a");
+						.forName("unnamed.a");
 				gestureClass.newInstance();
 			} catch (ClassNotFoundException cnfe) {
 				throw new RuntimeException(cnfe.getMessage());
@@ -109,8 +109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void keyReleased(final int keyCode) {
 		world.cancelMoveLeft();
 		world.cancelMoveRight();
-		world.idle();
-		world.doNothing();
+		world.cancelMoveUp();
+		world.cancelMoveDown();
 	}
 
 	/*

@@ -484,7 +484,7 @@ public final class GameScreen implements CommandListener
 				case 3:
 					try 
 					{
-						boolean shouldExit = canvas.getMidlet().platformRequest(canvas.getMidlet().url);
+						boolean shouldExit = canvas.getMidlet().platformRequest(canvas.getMidlet().moreGamesUrl);
 						if(shouldExit) 
 						{						
 							canvas.getMidlet().destroyApp(true);
@@ -666,8 +666,8 @@ public final class GameScreen implements CommandListener
     	menu.append(Texts.get( 4, null ) ,null);
     	menu.append( Texts.get( 7, null ) ,null);
     	menu.append(Texts.get( 5, null ) ,null);
-    	final String url=canvas.getMidlet().url;
-    	if(canvas.getMidlet().hasUrl&&url!=null&&!url.equals("")){
+    	final String url=canvas.getMidlet().moreGamesUrl;
+    	if(canvas.getMidlet().moreGamesEnabled&&url!=null&&!url.equals("")){
     		menu.append(Texts.get( 2, null ) ,null);
     	}
     	menu.setSelectedIndex(this.selectedMenuIndex, true);
