@@ -417,8 +417,8 @@ public final class GameScreen implements CommandListener
 		if(waitingForAlert){
 			waitingForAlert=false;
 			if(c.getLabel().equals(Texts.get(0))){		
-				canvas.getDisplay().setCurrent(canvas);
 				startGame();
+				canvas.getDisplay().setCurrent(canvas);
 			} else {
 				canvas.getDisplay().setCurrent(buildMenu());
 			}
@@ -1043,7 +1043,7 @@ public final class GameScreen implements CommandListener
         }
 		// Each marked cell is closed by shifting everything above it down one row. The marks shift
 		// with the tiles. r++ rechecks the same row, because a marked cell may have just moved
-		// into it. Row 0 is never cleared by the shift.
+		// into it. The top row is left empty and unmarked.
 		for (int c = 0; c < 7; c++) 
 		{
 			for (int r = 12; r > 0; r--) 
@@ -1055,6 +1055,8 @@ public final class GameScreen implements CommandListener
 						markedCells[k][c] = markedCells[k - 1][c];
 						board [k][c] = board [k - 1][c];
 					}
+					markedCells[0][c] = false;
+					board[0][c] = 0;
 					r++;
 				}
 			}

@@ -3,8 +3,7 @@ package unnamed;
 public final class MusicManager {
 
 	/**
-	 * Index is the id passed to play; the last entry is out of reach because play rejects ids of
-	 * 13 and above.
+	 * Index is the id passed to play.
 	 */
 	private static final String[] TRACKS = { 
 		"/midi/theme.mid", 
@@ -26,8 +25,8 @@ public final class MusicManager {
 
 	public static void play(final int id) {
 		
-		// Ids outside 0 to 12 are ignored silently, leaving any current track playing.
-		if( id<0 || id>=13 ) {
+		// Ids outside TRACKS are ignored silently, leaving any current track playing.
+		if( id<0 || id>=TRACKS.length ) {
 			return;
 		}
 		
