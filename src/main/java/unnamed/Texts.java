@@ -20,8 +20,7 @@ final class Texts {
 		"Continue",
 		"Back",
 		"Menu",
-		"Line up three or more tiles of the same kind in a row, a column or a diagonal to clear them.\n"
-			+ "4 or %0: move left\n"
+		"4 or %0: move left\n"
 			+ "6 or %1: move right\n"
 			+ "2: rotate the colours (%4 too while falling)\n"
 			+ "8 or %3: drop\n"
