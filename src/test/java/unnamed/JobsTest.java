@@ -23,7 +23,6 @@ import org.microemu.app.ui.MessageListener;
 public class JobsTest {
 
 	static final int[][] ROW_PIECE = { { 0, 0, 0 }, { 1, 2, 3 }, { 0, 0, 0 } };
-	static final int[][] TILE = { { 0, 0, 0 }, { 0, 5, 0 }, { 0, 0, 0 } };
 	static final int[] LEVEL_1 = { 1, 0, 1, 0 };
 
 	@BeforeClass
@@ -170,15 +169,12 @@ public class JobsTest {
 	}
 
 	/** Column 0 reaches row 1; the piece lands at column 3 and the game is over. */
-	static GameScreen lastPiece(int score) throws Exception {
+	static void lastPiece(int score) throws Exception {
 		int[][] board = new int[13][7];
 		for (int r = 1; r < 13; r++) {
 			board[r][0] = 6;
 		}
-		GameScreen screen = play(board, TILE, 6, new int[] { 1, 0, 1, score });
-		key(Canvas.KEY_NUM8);
-		resolve();
-		return screen;
+		drop(board, 5, new int[] { 1, 0, 1, score });
 	}
 
 	@Test

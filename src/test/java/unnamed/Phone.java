@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -21,11 +22,12 @@ import org.microemu.app.Headless;
 final class Phone {
 
 	/** Ints of the saved game, in saveGame's order. */
-	static final int STATE = 0, LEVEL = 2, CLEARED = 3, COLUMN = 4, ROW = 5, COMBO = 14,
+	static final int STATE = 0, LEVEL = 2, CLEARED = 3, COLUMN = 4, COMBO = 14,
 			GRAVITY = 18, SCORE = 19, NEXT = 22, PIECE = 31, BOARD = 40;
 	static GameCanvas canvas;
 	static Display display;
 	static Image image;
+	static final int[][] TILE = { { 0, 0, 0 }, { 0, 5, 0 }, { 0, 0, 0 } };
 
 	static synchronized void start() throws Exception {
 		if (canvas == null) {
@@ -84,6 +86,14 @@ final class Phone {
 		for (int i = 0; i < 500 && world().getState() != 3; i++) {
 			frames(1);
 		}
+	}
+
+	/** Drops a single tile at column 3 onto the board and plays until the next piece falls. */
+	static int[] drop(int[][] board, int tile, int[] ints) throws Exception {
+		play(board, new int[][] { { 0, 0, 0 }, { 0, tile, 0 }, { 0, 0, 0 } }, 6, ints);
+		key(Canvas.KEY_NUM8);
+		resolve();
+		return saved();
 	}
 
 	/** A key held for one frame. */

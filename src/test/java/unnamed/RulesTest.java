@@ -11,23 +11,13 @@ import org.junit.Test;
 /** The rules that the jobs rest on. */
 public class RulesTest {
 
-	static final int[][] TILE = { { 0, 0, 0 }, { 0, 5, 0 }, { 0, 0, 0 } };
-
 	@BeforeClass
 	public static void startMidlet() throws Exception {
 		start();
 	}
 
-	/** Drops a single tile at column 3 onto the board and plays until the next piece falls. */
-	static int[] drop(int[][] board, int tile, int[] ints) throws Exception {
-		play(board, new int[][] { { 0, 0, 0 }, { 0, tile, 0 }, { 0, 0, 0 } }, 6, ints);
-		key(Canvas.KEY_NUM8);
-		resolve();
-		return saved();
-	}
-
 	static int[] drop(int[][] bottom) throws Exception {
-		return drop(board(bottom), 5, new int[] { 1, 0, 1, 0 });
+		return Phone.drop(board(bottom), 5, new int[] { 1, 0, 1, 0 });
 	}
 
 	@Test
@@ -64,17 +54,17 @@ public class RulesTest {
 	@Test
 	public void specialTilesClearTheirArea() throws Exception {
 		int[] level2 = { 2, 30, 1, 0 };
-		int[] bomb = drop(board(new int[][] { { 0, 0, 1, 2, 1, 0, 0 }, { 4, 0, 2, 1, 2, 0, 0 } }), 9,
+		int[] bomb = Phone.drop(board(new int[][] { { 0, 0, 1, 2, 1, 0, 0 }, { 4, 0, 2, 1, 2, 0, 0 } }), 9,
 				level2);
 		assertArrayEquals(new int[] { 4, 2, 1, 2, 0, 0, 0 }, new int[] { cell(bomb, 12, 0),
 				cell(bomb, 12, 2), cell(bomb, 12, 3), cell(bomb, 12, 4), cell(bomb, 11, 2),
 				cell(bomb, 11, 3), cell(bomb, 11, 4) });
-		int[] lightning = drop(board(new int[][] { { 0, 0, 0, 1, 0, 0, 0 }, { 0, 0, 0, 2, 0, 0, 0 },
+		int[] lightning = Phone.drop(board(new int[][] { { 0, 0, 0, 1, 0, 0, 0 }, { 0, 0, 0, 2, 0, 0, 0 },
 				{ 0, 0, 3, 1, 0, 0, 0 } }), 7, level2);
 		for (int r = 0; r < 13; r++) {
 			assertEquals(r == 12 ? 3 : 0, cell(lightning, r, 2) + cell(lightning, r, 3));
 		}
-		int[] star = drop(board(new int[][] { { 4, 1, 2, 4, 1, 2, 4 } }), 8, level2);
+		int[] star = Phone.drop(board(new int[][] { { 4, 1, 2, 4, 1, 2, 4 } }), 8, level2);
 		assertArrayEquals(new int[] { 0, 1, 2, 0, 1, 2, 0 }, new int[] { cell(star, 12, 0),
 				cell(star, 12, 1), cell(star, 12, 2), cell(star, 12, 3), cell(star, 12, 4),
 				cell(star, 12, 5), cell(star, 12, 6) });
@@ -104,11 +94,11 @@ public class RulesTest {
 	@Test
 	public void aLevelEndsEveryThirtyTimesLevelSquaredClearedCells() throws Exception {
 		int[][] run = { { 2, 2, 2, 0, 0, 0, 0 } };
-		int[] two = drop(board(run), 5, new int[] { 1, 27, 1, 0 });
+		int[] two = Phone.drop(board(run), 5, new int[] { 1, 27, 1, 0 });
 		assertArrayEquals(new int[] { 2, 30, 2 }, new int[] { two[LEVEL], two[CLEARED], two[GRAVITY] });
-		int[] stay = drop(board(run), 5, new int[] { 2, 116, 2, 0 });
+		int[] stay = Phone.drop(board(run), 5, new int[] { 2, 116, 2, 0 });
 		assertArrayEquals(new int[] { 2, 119, 2 }, new int[] { stay[LEVEL], stay[CLEARED], stay[GRAVITY] });
-		int[] three = drop(board(run), 5, new int[] { 2, 117, 2, 0 });
+		int[] three = Phone.drop(board(run), 5, new int[] { 2, 117, 2, 0 });
 		assertArrayEquals(new int[] { 3, 120, 3 }, new int[] { three[LEVEL], three[CLEARED], three[GRAVITY] });
 	}
 
