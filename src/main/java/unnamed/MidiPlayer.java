@@ -13,6 +13,7 @@ final class MidiPlayer implements Runnable {
 
 	private final String path;
 	private Player player;
+	private boolean stopped;
 
 	public MidiPlayer(final String path) {
 		// An empty or null path is rejected at construction rather than failing later in run.
@@ -25,11 +26,18 @@ final class MidiPlayer implements Runnable {
 
 	public final void run() {
 		try {
-			player = Manager.createPlayer(getClass().getResourceAsStream(path),
+			final Player created = Manager.createPlayer(getClass().getResourceAsStream(path),
 					"audio/midi");
 			// Closes the player when the track ends so it does not keep holding the audio device.
-			player.addPlayerListener(new PlayerEndListener());
-			player.start();
+			created.addPlayerListener(new PlayerEndListener());
+			synchronized (this) {
+				if (stopped) {
+					created.close();
+					return;
+				}
+				player = created;
+				player.start();
+			}
 		} catch (IOException e) {
 
 			e.printStackTrace();
@@ -40,11 +48,10 @@ final class MidiPlayer implements Runnable {
 	}
 
 	/**
-	 * If stop is called before run has created the player, nothing is stopped and run still starts
-	 * it.
+	 * If stop is called before run has created the player, run closes it unplayed.
 	 */
-	public final void stop() {
-		
+	public final synchronized void stop() {
+		stopped = true;
 		if (player != null) {
 			try {
 				if (player.getState() != Player.CLOSED) {

@@ -26,7 +26,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		this.midlet = midlet;
 
 		try {
-			// On failure splashImage stays null and paint draws nothing useful.
+			// On failure splashImage stays null and paint draws nothing.
 			splashImage = Image.createImage("/splash.png");
 
 		} catch (final IOException ex) {
@@ -85,7 +85,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	 * @see javax.microedition.lcdui.Canvas#paint(javax.microedition.lcdui.Graphics)
 	 */
 	protected final void paint(final Graphics g) {
-		g.drawImage(splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		if (splashImage != null) {
+			g.drawImage(splashImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		}
 	}
 
 	/*

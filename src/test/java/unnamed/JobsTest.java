@@ -261,5 +261,10 @@ public class JobsTest {
 		key(Canvas.KEY_NUM8);
 		assertEquals("/midi/drop.mid", track());
 		assertNull(get(rotate, "player"));
+		MusicManager.play(6); // a bomb's track, then its combo's, in one frame
+		Object bomb = get(MusicManager.class, "currentPlayer");
+		MusicManager.play(11);
+		Thread.sleep(1000);
+		assertNull(get(bomb, "player"));
 	}
 }
