@@ -29,9 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				// Loaded by name so the gesture class is only touched on devices with pointer
 				// events.
-				final Class gestureClass = Class
-						.forName("unnamed.a");
-				gestureClass.newInstance();
+				Class.forName("unnamed.a").newInstance();
 			} catch (ClassNotFoundException cnfe) {
 				throw new RuntimeException(cnfe.getMessage());
 			} catch (InstantiationException e) {

@@ -868,9 +868,8 @@ public final class GameScreen implements CommandListener
 				{
 					if (row + r + 1 < 13 && board[row + r + 1][column + c] <= 0 && !gameOver)
 					{
-						int fallDepth = 0;
+						int fallDepth = row + r;
 						boolean done = false;
-						fallDepth = row + r;
 						do 
 						{
 							++fallDepth;
@@ -1325,25 +1324,21 @@ public final class GameScreen implements CommandListener
 		g.setClip(xc[0], yc[1], boxWidth + 6, boxHeight + 6);
 		dg.fillPolygon(xc, 0, yc, 0, 8, 0xaac5da8d);//fill box
 		dg.drawPolygon(xc, 0, yc, 0, 8, 0xff2c5a1e);//border
-		int priY = 135 - (boxHeight / 2) + 8;
-
-		Graphics gfx = g;
-		String str = text;
 		int x = 82;
-		int y = priY;
+		int y = 135 - (boxHeight / 2) + 8;
 
-		int oldColor = gfx.getColor();
-		gfx.setColor(0x000000);
-		gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
-		gfx.setClip(x - (gfx.getFont().stringWidth(str) + 1) / 2, y, gfx.getFont().stringWidth(str) + 1, gfx.getFont().getHeight() + 1);
+		int oldColor = g.getColor();
+		g.setColor(0x000000);
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+		g.setClip(x - (g.getFont().stringWidth(text) + 1) / 2, y, g.getFont().stringWidth(text) + 1, g.getFont().getHeight() + 1);
 		// Two black copies, offset down and down-right by one pixel, form a drop shadow under the
 		// green text drawn last. The caller's colour is restored, but the font and clip are left
 		// changed.
-		gfx.drawString(str, x, y + 1, Graphics.TOP | Graphics.HCENTER);
-		gfx.drawString(str, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
-		gfx.setColor(0x2c5a1e);
-		gfx.drawString(str, x, y, Graphics.TOP | Graphics.HCENTER);
-		gfx.setColor(oldColor);
+		g.drawString(text, x, y + 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+		g.setColor(0x2c5a1e);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
+		g.setColor(oldColor);
 	}
 
 	private void drawGleams(Graphics g)
@@ -1618,7 +1613,7 @@ public final class GameScreen implements CommandListener
 				ex.printStackTrace();
 			}
 		}
-		if(matched==true) 
+		if(matched) 
 		{
 			state = 4;//explode
 			explosionStarted = false;
@@ -1719,24 +1714,24 @@ public final class GameScreen implements CommandListener
 		switch(rand)
 		{
 			case 0:
-				nextShape = (byte)(random(7));
-				label = (byte)6;
+				nextShape = random(7);
+				label = 6;
 			break;
 			case 1:
-				nextShape = (byte)6;
-				label = (byte)9; //clears the 3x3 area around it
+				nextShape = 6;
+				label = 9; //clears the 3x3 area around it
 			break;
 			case 2:
-				nextShape = (byte)6;
-				label = (byte)7; //clears its column downwards
+				nextShape = 6;
+				label = 7; //clears its column downwards
 			break;
 			case 3:
-				nextShape = (byte)6;
-				label = (byte)8; //clears all tiles of the kind below it
+				nextShape = 6;
+				label = 8; //clears all tiles of the kind below it
 			break;
 			default:
-				nextShape = (byte)(random(6));
-				label = (byte)1;
+				nextShape = random(6);
+				label = 1;
 		}
 		switch (nextShape)
 		{
@@ -2045,8 +2040,7 @@ public final class GameScreen implements CommandListener
 
 	private boolean canMoveTo(int col)
 	{
-		boolean ok;
-		ok = true;
+		boolean ok = true;
 		for (int c = 0; c < 3; c++) 
 		{
 			for (int r = 0; r < 3; r++) 
