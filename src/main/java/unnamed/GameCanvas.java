@@ -134,10 +134,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void onTilt(final float roll) {
+	public final void onFlick(final float direction) {
 		
 		// Only a flick direction between 1.2 and 1.9 triggers a fast drop.
-		if( roll>1.2 && roll<1.9 ) {
+		if( direction>1.2 && direction<1.9 ) {
 			keyPressed(KEY_NUM8);	
 		}
 		

@@ -62,7 +62,7 @@ public final class GameScreen implements CommandListener
 	private int[][] board;
 	private int[][] piece;
 	private int[][] nextPiece;
-	private boolean[] landedColumns;
+	private boolean[] landedRows;
 	private boolean[][] markedCells;
 	private boolean[][] highlightCells;
 	private int shape;
@@ -244,7 +244,7 @@ public final class GameScreen implements CommandListener
 			highlightCells = new boolean[13][7];
 			piece = new int[3][3];
 			nextPiece = new int[3][3];
-			landedColumns = new boolean[3];
+			landedRows = new boolean[3];
 			if (store.getNumRecords() > 0) 
 			{
 				byte[] data = store.getRecord(1);
@@ -261,7 +261,7 @@ public final class GameScreen implements CommandListener
 				extraFlagB = dis.readBoolean();
 				specialPending = dis.readBoolean();
 				for (int i = 0; i < 3; i++) 
-					landedColumns[i] = dis.readBoolean();
+					landedRows[i] = dis.readBoolean();
 
 				for (int i = 0; i < 13; i++) 
 					for (int j = 0; j < 7; j++) 
@@ -567,22 +567,22 @@ public final class GameScreen implements CommandListener
 					String s = "";
 					// The DD, MM and YYYY placeholders in the text are replaced in place by each
 					// entry's day, month and year.
-					String line1 = Texts.get(10);
-					int index = line1.indexOf("DD");
+					String date = Texts.get(10);
+					int index = date.indexOf("DD");
 					if (index != -1) 
-						line1 = line1.substring(0, index) + days[i] + line1.substring(index + 2);
+						date = date.substring(0, index) + days[i] + date.substring(index + 2);
 
-					index = line1.indexOf("MM");
+					index = date.indexOf("MM");
 					if (index != -1) 
-						line1 = line1.substring(0, index) + months[i] + line1.substring(index + 2);
+						date = date.substring(0, index) + months[i] + date.substring(index + 2);
 
-					index = line1.indexOf("YYYY");
+					index = date.indexOf("YYYY");
 					if (index != -1)
-						line1 = line1.substring(0, index) + years[i] + line1.substring(index + 4);
+						date = date.substring(0, index) + years[i] + date.substring(index + 4);
 
 					s += (i + 1) + ". ";
 					if (scores[i] > 0) 
-						s += scores[i] + " (" + line1 + ")";
+						s += scores[i] + " (" + date + ")";
 
 					g.setColor(0xc5da8d);
 					g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
@@ -791,7 +791,7 @@ public final class GameScreen implements CommandListener
 		boolean mayLand = false;
 		for (int i = 0; i < 3; i++)
 		{ 
-			landedColumns[i] = false;
+			landedRows[i] = false;
 		}
 		for (int c = 0; c < 3; c++) 
 		{
@@ -802,14 +802,12 @@ public final class GameScreen implements CommandListener
 					if (row + r >= 13) 
 					{
 						mayLand = true;
-						// landedColumns is indexed by the piece row r here, even though it is
-						// named for columns.
-						landedColumns[r] = true;
+						landedRows[r] = true;
 					} 
 					else if (board[row + r][column + c] > 0) 
 					{
 						mayLand = true;
-						landedColumns[r] = true;
+						landedRows[r] = true;
 					}
 				} 
 			}
@@ -1103,7 +1101,7 @@ public final class GameScreen implements CommandListener
 		tens = (score - (thousands * 1000) - (hundreds * 100)) / 10;
 		units = score - (thousands * 1000) - (hundreds * 100) - (tens * 10);
 		int xShift = 12;
-		boolean autoDraw = false;
+		boolean higherDigitDrawn = false;
 		bufferGraphics.setClip(0, 255, 240, 75);		
 		bufferGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// Grass is drawn on levels where level % 4 is 0 or 3, and drawScenery draws a tree unless
@@ -1118,16 +1116,16 @@ public final class GameScreen implements CommandListener
 			bufferGraphics.setClip(xShift, 260, digitImages[thousands].getWidth(), digitImages[thousands].getHeight());
 			bufferGraphics.drawImage(digitImages[thousands], xShift, 260, Graphics.TOP | Graphics.LEFT);
 			xShift += digitImages[thousands].getWidth();
-			autoDraw = true;
+			higherDigitDrawn = true;
 		}
-		if (autoDraw || hundreds > 0) 
+		if (higherDigitDrawn || hundreds > 0) 
 		{
 			bufferGraphics.setClip(xShift, 260, digitImages[hundreds].getWidth(), digitImages[hundreds].getHeight());
 			bufferGraphics.drawImage(digitImages[hundreds], xShift, 260, Graphics.TOP | Graphics.LEFT);
 			xShift += digitImages[hundreds].getWidth();
-			autoDraw = true;
+			higherDigitDrawn = true;
 		}
-		if (autoDraw || tens > 0) 
+		if (higherDigitDrawn || tens > 0) 
 		{
 			bufferGraphics.setClip(xShift, 260, digitImages[tens].getWidth(), digitImages[tens].getHeight());
 			bufferGraphics.drawImage(digitImages[tens], xShift, 260, Graphics.TOP | Graphics.LEFT);
@@ -1823,7 +1821,7 @@ public final class GameScreen implements CommandListener
 
 	/**
 	 * Writes one record to an empty store. Deleting first keeps the saved game as the store's only
-	 * record, and loadGame reads it as record 1. The layout is ten flags, landedColumns, then
+	 * record, and loadGame reads it as record 1. The layout is ten flags, landedRows, then
 	 * highlightCells and markedCells row by row, then 22 ints, then nextPiece, piece and board.
 	 */
 	public final void saveGame() 
@@ -1851,7 +1849,7 @@ public final class GameScreen implements CommandListener
 			int i, j;
 			for (i = 0; i < 3; i++)
 			{
-				dos.writeBoolean(landedColumns[i]);
+				dos.writeBoolean(landedRows[i]);
 			}
 			for (i = 0; i < 13; i++) 
 			{
@@ -2004,7 +2002,7 @@ public final class GameScreen implements CommandListener
 		highlightCells = new boolean[13][7];
 		piece = new int[3][3];
 		nextPiece = new int[3][3];
-		landedColumns = new boolean[3];
+		landedRows = new boolean[3];
 		chooseNextPiece();
 		spawnPiece();
 		drawScenery();

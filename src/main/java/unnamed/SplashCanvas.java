@@ -15,7 +15,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
 	private Image splashImage;
 	private final NatureParkMIDlet midlet;
-	private boolean noMoreSleep;
+	private boolean dismissed;
 	private int x;
 	private int y;
 
@@ -62,8 +62,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	 * showGame would otherwise start another game thread each time.
 	 */
 	private synchronized void dismiss() {
-		if (!noMoreSleep) {
-			noMoreSleep = true;
+		if (!dismissed) {
+			dismissed = true;
 			// Drops the image so its memory can be reclaimed once the game is shown.
 			splashImage = null;
 			midlet.showGame();

@@ -23,12 +23,12 @@ public final class a implements GestureListener {
 			GestureInteractiveZone gestureInteractiveZone, GestureEvent event) {
 
 		// A tap is routed like a pointer press at its start point; a flick passes its direction to
-		// onTilt.
+		// onFlick.
 		if (event.getType() == GestureInteractiveZone.GESTURE_TAP) {
 			GameCanvas.getInstance().handlePointer(event.getStartX(), event.getStartY());
 
 		} else if (event.getType() == GestureInteractiveZone.GESTURE_FLICK) {
-			GameCanvas.getInstance().onTilt(event.getFlickDirection());
+			GameCanvas.getInstance().onFlick(event.getFlickDirection());
 
 		}
 
